@@ -41,7 +41,7 @@ class HistoryPage(ctx: Context, private val onNotes: (HistoryLine) -> Unit) : Li
             Ui.matchWrap().apply { topMargin = Ui.dp(context, 6f) })
         // Only lines that shipped notes get the button, which passes the whole line to onNotes.
         if (h.notes != null) {
-            addView(Ui.button(context, "Release notes", false, height = 48f, size = 15f) { onNotes(h) }.apply {
+            addView(Ui.button(context, "Release notes", false, heightDp = 48f, labelSp = 15f) { onNotes(h) }.apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dpText(context, 48f)
                 ).apply { topMargin = Ui.dp(context, 10f) }

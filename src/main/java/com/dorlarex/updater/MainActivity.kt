@@ -170,7 +170,7 @@ class MainActivity : Activity() {
             channel?.takeIf { it.dev }?.url, offered?.name, offered?.size ?: 0L,
             offered?.notes, Work.phase, Work.percent, Work.workingOn, Work.message,
             updates.checkedAt, feeds = channel?.feeds ?: emptyList(),
-            followed = updates.feed(channel),
+            feed = updates.feed(channel),
         ))
     }
 

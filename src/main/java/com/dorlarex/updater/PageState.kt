@@ -30,7 +30,7 @@ data class PageState(
 ) {
     companion object {
         data class Input(
-            val status: Map<String, Any>?,
+            val status: Map<String, Any?>?,
             val installedName: String?,
             val installedBuild: Long?,
             /** Whether an update source is configured at all. Otherwise the page says so. */
@@ -192,7 +192,7 @@ data class PageState(
         }
 
         // Ledger dates are ISO instants, shown as a medium date in the given locale.
-        fun history(status: Map<String, Any>?, locale: Locale): List<HistoryLine> {
+        fun history(status: Map<String, Any?>?, locale: Locale): List<HistoryLine> {
             // A missing history, or one that is not a list, gives an empty list. Entries that are
             // not maps are dropped.
             val entries = (status?.get("history") as? List<*>)?.filterIsInstance<Map<*, *>>().orEmpty()

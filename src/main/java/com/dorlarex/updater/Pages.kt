@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.dorlarex.ui.Ui
 
 /** Show the text, or take the view off the screen when there is none. */
-internal fun TextView.put(text: CharSequence?) {
+internal fun put(view: TextView, text: CharSequence?) = with(view) {
     val shown = text ?: ""
     // The text is set only when its characters differ, which avoids needless relayout.
     if (this.text.toString() != shown.toString()) this.text = shown
@@ -16,7 +16,7 @@ internal fun TextView.put(text: CharSequence?) {
 }
 
 /** Pads the view 20dp at the sides and by the given amount at the top. */
-internal fun Context.margins(v: View, top: Float = 0f): View {
+internal fun margins(ctx: Context, v: View, top: Float = 0f): View {
     // The bottom padding is always zero.
     v.setPadding(Ui.dp(v.context, 20f), Ui.dp(v.context, top), Ui.dp(v.context, 20f), 0)
     return v

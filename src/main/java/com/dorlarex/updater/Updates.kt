@@ -111,7 +111,7 @@ class Updates(context: Context) {
             // Reached only when the status carries no usable channel; any read or parse failure
             // gives null.
             val text = File("$ETC/channel.json").readText()
-            Channel.parse(Json.parse(text) as? Map<*, *>)
+            Channel.parse(Json.parse(text) as? Map<String, Any?>)
         } catch (_: Exception) {
             null
         }
@@ -211,7 +211,7 @@ class Updates(context: Context) {
      * The kept feed and its offer, with **both** kept files verified against the trusted roots
      * now — or null when there is none to trust.
      */
-    private fun kept(): Pair<Feed, Release>? {
+    private fun kept(): Pair<Feed, Release?>? {
         try {
             val status = status()
             val channel = channel(status)
@@ -255,7 +255,7 @@ class Updates(context: Context) {
     private fun hasSpare(status: Map<String, Any?>?) = status?.get("has_spare") == true
 
     /** What the screen says, given the service's status and any offer. */
-    fun notice(): String {
+    fun notice(): String? {
         val status = status()
         // After a rollback or while a restart is pending, the screen ignores any offer and skips
         // verifying the kept feed.

@@ -104,7 +104,7 @@ class UsbProvider : ContentProvider() {
             return mapOf("result" to "error",
                     "message" to "Charge to 30% or plug in, then install.")
         }
-        val subject = updates.request("install-staged", extras = mapOf("staging" to sid))
+        val subject = updates.request("install-staged", extra = mapOf("staging" to sid))
         return mapOf("result" to "ok", "request" to subject)
     }
 

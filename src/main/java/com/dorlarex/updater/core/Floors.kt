@@ -22,7 +22,7 @@ data class Floors(val keys: Long = 0, val feeds: Map<String, Long> = emptyMap())
 
         /** Reads the map form; missing or non-numeric values count as 0 or are skipped. */
         @Suppress("UNCHECKED_CAST")
-        fun of(m: Map<String, Any>?): Floors {
+        fun of(m: Map<String, Any?>?): Floors {
             if (m == null) return Floors()
             val f = m["feeds"] as? Map<String, Any?>
             // Feed entries whose value is not a Long are dropped.

@@ -13,8 +13,11 @@ interface FsOps {
 
     fun writeText(path: String, text: String)
     fun appendLine(path: String, line: String)
-    fun readLines(path: String): List<String>
+    /** The file's lines, or null when there is no such file. */
+    fun readLines(path: String): List<String>?
     fun rename(from: String, to: String)
+    /** Removes a file; a missing one is left quietly. */
+    fun delete(path: String)
     fun link(existing: String, newName: String)
     /**
      * Mode, owner, group and label are all set in one call, so callers pass all four.

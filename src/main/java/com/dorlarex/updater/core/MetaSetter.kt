@@ -3,7 +3,7 @@ package com.dorlarex.updater.core
 import java.io.File
 
 /** Sets a file's mode, owner, group and label. */
-interface MetaSetter {
+fun interface MetaSetter {
     /**
      * A single call always sets all four values together.
      */

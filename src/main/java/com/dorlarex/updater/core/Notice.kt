@@ -6,7 +6,7 @@ object Notice {
      * What to say about the update; null means nothing to say.
      * [offered] is the version on offer, or null.
      */
-    fun line(status: Map<String, Any>?, offered: String?): String? {
+    fun line(status: Map<String, Any?>?, offered: String?): String? {
         // A value of the wrong type counts as absent.
         val rollback = status?.get("rolled_back") as? Map<*, *>
         val pending = status?.get("pending") as? Map<*, *>
