@@ -123,6 +123,10 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
+    /** The system back without the manifest's callback opt-in, which aapt here cannot write. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() = navigateBack()
+
     private fun open(target: Page) {
         page = target
         show()

@@ -99,9 +99,9 @@ object EngineMain {
             },
             freeBytes = { File("/system").usableSpace },
             swap = SystemSwap(
-                superDevice = "/dev/block/by-name/super",
-                meta = File("/metadata/dorlarex"),
-                runSync = {
+                superPath = "/dev/block/by-name/super",
+                metaDir = File("/metadata/dorlarex"),
+                dropCaches = {
                     // Flush dirty pages to the device, then drop the page cache.
                     exec("/system/bin/sync")
                     try {
@@ -112,7 +112,7 @@ object EngineMain {
                         log("drop_caches: ${e.message}")
                     }
                 },
-                slot = exec("/system/bin/getprop", "ro.boot.slot_suffix").second,
+                suffix = exec("/system/bin/getprop", "ro.boot.slot_suffix").second,
             ),
             // The archive key shipped in the system; a development channel has none.
             archivePublicKey = if (channel?.dev == true) null
@@ -382,7 +382,7 @@ object EngineMain {
                     Os.setxattr(path(label), "security.selinux",
                         Os.getxattr(path(data), "security.selinux"), 0)
                 }
-                val answer = LinkedHashMap<String, Any>(engine.status(handled, error))
+                val answer = LinkedHashMap<String, Any?>(engine.status(handled, error))
                 // The last install check code, if there is one.
                 installCheck()?.let { answer["install_check"] = it }
                 val bytes = Json.write(answer).toByteArray()
@@ -571,7 +571,7 @@ object EngineMain {
             log("the development channel is ignored: rooted debugging is off")
             return rel
         }
-        val parsed = Channel.parse(dev, alt = true, rel = rel)
+        val parsed = Channel.parse(dev, dev = true, fallback = rel)
         if (parsed == null) log("the development channel cannot be read")
         return parsed ?: rel
     }
