@@ -19,8 +19,8 @@ class PagedListView<T>(
     rowDp: Float,
     private val row: (T, Int) -> View,
 ) : LinearLayout(ctx) {
-    /** Where setItems leaves the reader: on the first page, or on the item they were reading. */
-    enum class Place { START, KEEP }
+    /** Where setItems leaves the reader: on the item they were reading. */
+    enum class Place { KEEP }
 
     private val rowPx = Ui.dpText(ctx, rowDp)
 
@@ -84,7 +84,6 @@ class PagedListView<T>(
         val first = items.getOrNull(anchor)
         val moved = if (place == Place.KEEP && first != null) list.indexOf(first) else -1
         anchor = when {
-            place == Place.START -> 0
             moved >= 0 -> moved
             else -> anchor.coerceIn(0, maxOf(0, list.size - 1))
         }
