@@ -5,9 +5,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 
 /**
  * A list shown as pages of the rows that fit the view's height, turned with the buttons below it
@@ -127,8 +125,8 @@ class PagedListView<T>(
         // The spoken form differs from the visible count.
         count.text = "${page + 1} of $pageCount"
         count.contentDescription = "Page ${page + 1} of $pageCount"
-        enable(prev, page > 0)
-        enable(next, page < pageCount - 1)
+        Ui.enable(prev, page > 0)
+        Ui.enable(next, page < pageCount - 1)
     }
 
     private fun turn(by: Int) {
@@ -145,21 +143,5 @@ class PagedListView<T>(
         if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) { turn(1); return true }
         if (keyCode == KeyEvent.KEYCODE_PAGE_UP) { turn(-1); return true }
         return false
-    }
-
-    /** Greys a button's outline, label and icon as a whole, as PagedText does. */
-    private fun enable(b: View, on: Boolean) {
-        b.isEnabled = on
-        b.isClickable = on
-        val border = if (on) Palette.INK else Palette.DISABLED
-        b.background = Ui.rounded(context, Palette.PAPER, border, 12f)
-        (b as? ViewGroup)?.let { g ->
-            for (i in 0 until g.childCount) {
-                when (val child = g.getChildAt(i)) {
-                    is TextView -> child.setTextColor(border)
-                    is ImageView -> (child.drawable as? IconDrawable)?.recolor(border)
-                }
-            }
-        }
     }
 }

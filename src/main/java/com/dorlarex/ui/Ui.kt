@@ -219,6 +219,24 @@ object Ui {
 		setOnClickListener { onClick() }
 	}
 
+	/** Turns a paging button on or off. */
+	fun enable(b: View, on: Boolean) {
+		b.isEnabled = on
+		b.isClickable = on
+		// One colour serves the outline and the direct children's text and icons, so a disabled
+		// button greys as a whole.
+		val border = if (on) Palette.INK else Palette.DISABLED
+		b.background = rounded(b.context, Palette.PAPER, border, 12f)
+		(b as? ViewGroup)?.let { g ->
+			for (i in 0 until g.childCount) {
+				when (val child = g.getChildAt(i)) {
+					is TextView -> child.setTextColor(border)
+					is ImageView -> (child.drawable as? IconDrawable)?.recolor(border)
+				}
+			}
+		}
+	}
+
 	/** Pads a root so nothing draws under system bars or the keyboard. */
 	fun insetForSystemBars(root: View) {
 		root.setOnApplyWindowInsetsListener { v, insets ->

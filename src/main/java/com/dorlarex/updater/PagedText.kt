@@ -5,14 +5,9 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.view.Gravity
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 import com.dorlarex.ui.Icon
-import com.dorlarex.ui.IconDrawable
-import com.dorlarex.ui.Palette
 import com.dorlarex.ui.Ui
 
 /**
@@ -156,8 +151,8 @@ class PagedText(ctx: Context, sizeSp: Float = 17f) : LinearLayout(ctx) {
         // The spoken form differs from the visible count.
         count.text = "${page + 1} of ${starts.size}"
         count.contentDescription = "Page ${page + 1} of ${starts.size}"
-        enable(prev, page > 0)
-        enable(next, page < starts.size - 1)
+        Ui.enable(prev, page > 0)
+        Ui.enable(next, page < starts.size - 1)
     }
 
     fun turn(by: Int) {
@@ -176,23 +171,6 @@ class PagedText(ctx: Context, sizeSp: Float = 17f) : LinearLayout(ctx) {
         if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) { turn(1); return true }
         if (keyCode == KeyEvent.KEYCODE_PAGE_UP) { turn(-1); return true }
         return false
-    }
-
-    private fun enable(b: View, on: Boolean) {
-        b.isEnabled = on
-        b.isClickable = on
-        // One colour serves the outline and the direct children's text and icons, so a disabled
-        // button greys as a whole.
-        val border = if (on) Palette.INK else Palette.DISABLED
-        b.background = Ui.rounded(context, Palette.PAPER, border, 12f)
-        (b as? ViewGroup)?.let { g ->
-            for (i in 0 until g.childCount) {
-                when (val child = g.getChildAt(i)) {
-                    is TextView -> child.setTextColor(border)
-                    is ImageView -> (child.drawable as? IconDrawable)?.recolor(border)
-                }
-            }
-        }
     }
 
     private companion object {
