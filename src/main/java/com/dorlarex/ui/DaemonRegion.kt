@@ -143,11 +143,11 @@ class DaemonRegion(
             val ctx = activity.createDeviceProtectedStorageContext()   // device-protected storage
             val dir = ctx.filesDir
             dir.mkdirs()
-            val raf = RandomAccessFile(File(dir, "epd_ring"), "rw")
-            raf.setLength(RING_BYTES.toLong())
-            val m = raf.channel
-                .map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
-                .order(ByteOrder.LITTLE_ENDIAN)
+            // The mapping stays valid once the file is closed.
+            val m = RandomAccessFile(File(dir, "epd_ring"), "rw").use { raf ->
+                raf.setLength(RING_BYTES.toLong())
+                raf.channel.map(FileChannel.MapMode.READ_WRITE, 0, RING_BYTES.toLong())
+            }.order(ByteOrder.LITTLE_ENDIAN)
             // a ring already tagged with the magic is adopted as-is; anything
             // else is cleared and stamped with the magic and version
             if (m.getInt(OFF_MAGIC) != MAGIC) {

@@ -283,7 +283,9 @@ class Updates(context: Context) {
      * as full.
      */
     fun enoughPower(): Boolean {
-        val percent = battery?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 100
+        // Without a reading the platform answers Int.MIN_VALUE.
+        val percent = battery?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+            ?.takeIf { it != Int.MIN_VALUE } ?: 100
         // At 29% this is false unless the device is charging, and at 30% it is true either way.
         return percent >= 30 || battery?.isCharging == true
     }

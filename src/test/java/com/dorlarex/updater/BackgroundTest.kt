@@ -165,6 +165,16 @@ class BackgroundTest {
     }
 
     @Test
+    fun usbInstallTakesAMissingBatteryReadingAsFull() {
+        ShadowBinder.setCallingUid(2000)
+        val sid = usb("check").getString("staging_id")!!
+        // What the platform answers when it has no capacity reading.
+        shadowOf(app.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, Int.MIN_VALUE)
+        assertEquals("ok", usb("install", sid).getString("result"))
+    }
+
+    @Test
     fun downloadHandsTheHeadingBoxToTheSink() {
         Work.resetForTest()
         Work.initForTest(Updates(app))

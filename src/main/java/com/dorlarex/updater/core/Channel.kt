@@ -67,8 +67,9 @@ data class Channel(
                 val default = (m["default"] as? String)
                     ?: fallback?.defaultFeed?.takeIf { it in feeds }
                     ?: feeds.firstOrNull()
-                // Outside developer mode the descriptor's key is ignored.
-                val key = if (dev) m["key"] as String else null
+                // Outside developer mode the descriptor's key is ignored; in it the key may be
+                // missing.
+                val key = if (dev) m["key"] as String? else null
                 // Also rejects an empty fallback, so a descriptor never yields a channel with no
                 // feeds.
                 if (feeds.isEmpty() || default == null || default !in feeds) return null

@@ -16,7 +16,6 @@ import com.dorlarex.updater.core.Staging
 import com.dorlarex.updater.core.SystemSwap
 import com.dorlarex.updater.core.Verifier
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.RandomAccessFile
 import java.security.PublicKey
@@ -442,9 +441,10 @@ object EngineMain {
             val fd = Os.open("${path(dir)}/$name", OPEN, 0)
             val stat = Os.fstat(fd)
             if (OsConstants.S_ISREG(stat.st_mode)) {
-                // The descriptor is not closed here. It is handed to the FileInputStream and is
-                // closed with that stream.
-                Engine.Source(stat.st_size) { FileInputStream(fd) }
+                // The stream owns a copy of the descriptor and closes it; a copy never opened is
+                // closed when it is collected.
+                val owned = try { ParcelFileDescriptor.dup(fd) } finally { Os.close(fd) }
+                Engine.Source(stat.st_size) { ParcelFileDescriptor.AutoCloseInputStream(owned) }
             } else {
                 Os.close(fd)
                 Engine.Source(-1) { throw FileNotFoundException(name) }

@@ -91,6 +91,12 @@ class TrustTest {
     }
 
     @Test
+    fun developmentDescriptorMayLeaveOutTheKey() {
+        val m = mapOf("schema" to Channel.SCHEMA, "url" to "http://127.0.0.1", "feeds" to listOf("dev-main"))
+        assertEquals(Channel("http://127.0.0.1", listOf("dev-main"), "dev-main", dev = true), Channel.parse(m, dev = true))
+    }
+
+    @Test
     fun jsonValues() {
         val m = Json.parse(""" {"b": 1, "a": -2.5, "c": 1E2, "d": [true, null, "x"], "e": -9223372036854775808} """) as Map<*, *>
         assertEquals(listOf("b", "a", "c", "d", "e"), m.keys.toList())
