@@ -204,13 +204,13 @@ data class PageState(
                     else -> "Interrupted, nothing changed"
                 }
                 val date = try {
-                    val at = DateFormat.getDateInstance(
+                    val formatter = DateFormat.getDateInstance(
                         DateFormat.MEDIUM,
                         locale,
                     )
                     // A missing or non-string "at" and an unparsable instant both throw here and
                     // fall into the catch below.
-                    at.format(Date.from(Instant.parse(entry["at"] as String)))
+                    formatter.format(Date.from(Instant.parse(entry["at"] as String)))
                 } catch (_: Exception) {
                     "Date unavailable"
                 }

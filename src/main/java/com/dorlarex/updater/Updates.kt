@@ -57,7 +57,7 @@ class Updates(context: Context) {
      * then renamed in, so the service never reads a half-written file. Returns the request id.
      */
     fun request(action: String, id: String = newId(), extra: Map<String, Any?> = emptyMap()): String {
-        val busy = File(files, "requests")
+        val requests = File(files, "requests")
         // The temp file sits beside the request directory, not in it, so the service never picks
         // up a half-written request; the rename then moves it within the same directory tree.
         val tmp = File(files, "request-$id.tmp")
@@ -69,7 +69,7 @@ class Updates(context: Context) {
         }
         // Without the request directory nobody picks the request up — a failure, not a quiet
         // surrender that would leave the user waiting on a reply that was never coming.
-        if (!busy.isDirectory || !tmp.renameTo(File(busy, "$id.json"))) {
+        if (!requests.isDirectory || !tmp.renameTo(File(requests, "$id.json"))) {
             tmp.delete()
             throw Fetch.Failed("The update service is not running yet. Restart the device, then try again.")
         }

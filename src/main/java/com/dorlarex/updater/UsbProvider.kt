@@ -104,8 +104,8 @@ class UsbProvider : ContentProvider() {
             return mapOf("result" to "error",
                     "message" to "Charge to 30% or plug in, then install.")
         }
-        val subject = updates.request("install-staged", extra = mapOf("staging" to sid))
-        return mapOf("result" to "ok", "request" to subject)
+        val id = updates.request("install-staged", extra = mapOf("staging" to sid))
+        return mapOf("result" to "ok", "request" to id)
     }
 
     private fun restart(updates: Updates): Map<String, Any?> {

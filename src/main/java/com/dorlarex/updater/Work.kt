@@ -91,9 +91,9 @@ object Work {
             offered = updates.offered()
         }
         // Work standing from an earlier session is adopted, not repeated.
-        val st = marker
-        if (st != null) {
-            phase = if (st.action == "install") Phase.INSTALLING else Phase.RESTARTING
+        val m = marker
+        if (m != null) {
+            phase = if (m.action == "install") Phase.INSTALLING else Phase.RESTARTING
             changed()
             // Safe to call on every refresh; poll returns at once if a poller is already running.
             poll()
@@ -203,10 +203,10 @@ object Work {
 
     private fun send(action: String, name: String?) {
         val id = updates.newId()
-        val st = Marker(id, action, System.currentTimeMillis(), name)
+        val m = Marker(id, action, System.currentTimeMillis(), name)
         // Written to disk first, so a later process can adopt the work.
         try {
-            Pending.write(updates.pendingFile, st)
+            Pending.write(updates.pendingFile, m)
             updates.request(action, id)
         } catch (e: Exception) {
             // Removed so no later session adopts work the service was never asked to do.
@@ -218,7 +218,7 @@ object Work {
             return
         }
         // Set only once the request went through, so a failed send leaves nothing pending.
-        marker = st
+        marker = m
         phase = if (action == "install") Phase.INSTALLING else Phase.RESTARTING
         message = null
         changed()
@@ -236,10 +236,10 @@ object Work {
         main.postDelayed(object : Runnable {
             override fun run() {
                 // A marker cleared elsewhere ends the loop and lets a new poller start.
-                val st = marker ?: run { polling = false; return }
+                val m = marker ?: run { polling = false; return }
                 when (
                     val outcome = Pending.reconcile(
-                        st,
+                        m,
                         updates.status(),
                         System.currentTimeMillis(),
                     )

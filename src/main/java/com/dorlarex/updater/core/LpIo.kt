@@ -151,7 +151,7 @@ object LpIo {
 
         // Written after the image is in place. SIZE and SHA256 let a reader check the image
         // against these lines.
-        val steps = buildString {
+        val lines = buildString {
             appendLine("SUPER=$superPath")
             appendLine("SIZE=${raw.size}")
             appendLine("PRIMARY=${g.primaryOffset(slot)}")
@@ -160,7 +160,7 @@ object LpIo {
         }
         val env = File(dir, ROLLBACK_ENV)
         val envTmp = File(dir, "$ROLLBACK_ENV.tmp")
-        envTmp.outputStream().use { it.write(steps.toByteArray()); it.fd.sync() }
+        envTmp.outputStream().use { it.write(lines.toByteArray()); it.fd.sync() }
         if (!envTmp.renameTo(env)) {
             throw LpException("could not save $env")
         }

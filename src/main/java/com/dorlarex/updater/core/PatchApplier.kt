@@ -118,18 +118,18 @@ class PatchApplier(
     private fun switchFiles(bundle: PatchBundle) {
         val saved = restoreLines(undoList).keys
         bundle.files.forEachIndexed { index, file ->
-            val saved_path = "$rollbackDir/$index"
+            val savedPath = "$rollbackDir/$index"
             if (file.op == Op.DELETE) {
-                if (index in saved && fs.exists(saved_path).not() && fs.exists(file.path)) {
-                    fs.rename(file.path, saved_path)
+                if (index in saved && fs.exists(savedPath).not() && fs.exists(file.path)) {
+                    fs.rename(file.path, savedPath)
                 }
                 return@forEachIndexed
             }
             val staging = file.path + STAGED
             if (fs.exists(staging).not()) return@forEachIndexed // earlier run completed it
             // Keep the original under its save name before it is replaced.
-            if (index in saved && fs.exists(saved_path).not()) {
-                fs.link(file.path, saved_path)
+            if (index in saved && fs.exists(savedPath).not()) {
+                fs.link(file.path, savedPath)
             }
             fs.rename(staging, file.path)
         }
