@@ -219,8 +219,8 @@ class DaemonRegion(
                 r.width().coerceAtLeast(1).coerceAtMost(65535).toShort())
             buf.putShort(OFF_SLOTS + slot + 6,
                 r.height().coerceAtLeast(1).coerceAtMost(65535).toShort())
-            buf.put(OFF_SLOTS + slot + 8, (wave.toByte()))
-            buf.put(OFF_SLOTS + slot + 9, (0.toByte()))               // pad, unused
+            buf.put(OFF_SLOTS + slot + 8, wave.toByte())
+            buf.put(OFF_SLOTS + slot + 9, 0.toByte())               // pad, unused
             // Only the low 16 bits of seq are stored, so the stamp repeats every 65536 requests.
             buf.putShort(OFF_SLOTS + slot + 10, seq.toShort())
         }

@@ -131,7 +131,7 @@ class MainPage(
         val hasNotes = s.notes != null
         notesTitle.visibility = if (hasNotes) VISIBLE else GONE
         notes.visibility = if (hasNotes) VISIBLE else GONE
-        if (hasNotes) notes.setText(s.notes!!, true)
+        if (hasNotes) notes.setText(s.notes, true)
 
         put(summary, if (hasNotes) null else s.summary)
 

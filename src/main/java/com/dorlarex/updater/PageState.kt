@@ -123,9 +123,7 @@ data class PageState(
                 }
                 input.phase == Phase.CHECKING -> {
                     heading = "Checking for an update"
-                    lines = lastChecked(input.checkedAt, input.locale).takeIf {
-                        it != null
-                    }?.let { listOf(it) } ?: emptyList()
+                    lines = lastChecked(input.checkedAt, input.locale)?.let { listOf(it) } ?: emptyList()
                 }
                 input.phase == Phase.DOWNLOADING && input.offeredName != null -> {
                     // Rounds down to a multiple of ten, so 47 shows as 40% and the heading changes

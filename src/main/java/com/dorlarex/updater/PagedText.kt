@@ -111,11 +111,9 @@ class PagedText(ctx: Context, sizeSp: Float = 17f) : LinearLayout(ctx) {
 
         // The reader is returned to the words they were reading, not the page they happened to be
         // on.
-        var found = starts.indexOfLast { it <= anchor }
-        // starts[0] is always 0 and the anchor is never negative, so a page is always found; this
-        // only guards the index.
-        found = found.coerceAtLeast(0)
-        page = found
+        // starts[0] is always 0 and the anchor is never negative, so a page is always found; the
+        // floor only guards the index.
+        page = starts.indexOfLast { it <= anchor }.coerceAtLeast(0)
         show()
     }
 

@@ -32,10 +32,8 @@ object Bytes {
     }
 
     /** SHA-256 digest of b. */
-    fun sha256(b: ByteArray): ByteArray {
-        val md = java.security.MessageDigest.getInstance("SHA-256")
-        return md.digest(b)
-    }
+    fun sha256(b: ByteArray): ByteArray =
+        java.security.MessageDigest.getInstance("SHA-256").digest(b)
 
     /** Lowercase hex SHA-256 of b. */
     fun sha256Hex(b: ByteArray): String =

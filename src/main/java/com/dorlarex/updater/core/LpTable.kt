@@ -50,7 +50,7 @@ data class LpTable(
         var start = from
         if (dev.alignment > 0) {
             val a = dev.alignment / SECTOR
-            val phase = (dev.alignmentOffset / SECTOR)
+            val phase = dev.alignmentOffset / SECTOR
             // floorMod keeps the result non-negative even when start is below the offset. With
             // 2048-sector alignment and offset 0, start 2050 moves to 4096.
             val misalign = Math.floorMod(start - phase, a)

@@ -35,10 +35,7 @@ object Offer {
         return Preview(notes.substring(0, i), true)
     }
 
-    fun hostPath(url: String): String {
-        val path = URL(url).path
-        return path.trimStart('/')
-    }
+    fun hostPath(url: String): String = URL(url).path.trimStart('/')
 
     fun reply(
         channel: Channel,
@@ -77,7 +74,7 @@ object Offer {
                     "staging_id" to Staging.id(offered),
                     "staging_dir" to "/data/local/tmp/dorlarex-staging/${Staging.id(offered)}",
                     "chunk_size" to 16777216L,
-                    "chunks" to (Staging.sizes(offered.size).size.toLong()),
+                    "chunks" to Staging.sizes(offered.size).size.toLong(),
                 )
         }
         return out

@@ -120,15 +120,15 @@ class PatchApplier(
         bundle.files.forEachIndexed { index, file ->
             val savedPath = "$rollbackDir/$index"
             if (file.op == Op.DELETE) {
-                if (index in saved && fs.exists(savedPath).not() && fs.exists(file.path)) {
+                if (index in saved && !fs.exists(savedPath) && fs.exists(file.path)) {
                     fs.rename(file.path, savedPath)
                 }
                 return@forEachIndexed
             }
             val staging = file.path + STAGED
-            if (fs.exists(staging).not()) return@forEachIndexed // earlier run completed it
+            if (!fs.exists(staging)) return@forEachIndexed // earlier run completed it
             // Keep the original under its save name before it is replaced.
-            if (index in saved && fs.exists(savedPath).not()) {
+            if (index in saved && !fs.exists(savedPath)) {
                 fs.link(file.path, savedPath)
             }
             fs.rename(staging, file.path)

@@ -34,8 +34,8 @@ class PatchBundle private constructor(
         const val OWN_DIR = "/system/.dorlarex"
 
         private const val LIST = "bundle.json"
-         /** Largest size of bundle.json that is read. */
-         private const val LIST_MAX = 4096L * 1024L
+        /** Largest size of bundle.json that is read. */
+        private const val LIST_MAX = 4096L * 1024L
 
         /** The characters allowed in a path segment. */
         private val SEGMENT = Regex("[A-Za-z0-9._+@=,-]+")

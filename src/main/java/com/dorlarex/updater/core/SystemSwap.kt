@@ -54,7 +54,7 @@ class SystemSwap(
         val p = t.partition(SPARE)
             ?: throw Refused("This device has no spare system partition")
         if (t.partition(running) == null) {
-            throw Refused("This device's table has no ${running}")
+            throw Refused("This device's table has no $running")
         }
         // write and readBack treat extent starts as sector offsets into superPath itself, so any
         // other kind of extent is refused.

@@ -273,7 +273,7 @@ object EngineMain {
                 File(path(home), name).delete()
                 // Requests without a valid id are dropped unanswered.
                 val id = (raw?.get("id") as? String)?.takeIf { ID.matches(it) } ?: continue
-                val action = raw?.get("action") as? String
+                val action = raw["action"] as? String
                 val error: String? = when (action) {
                     "observe" -> try {
                         val dir = appDir("files", "updates") ?: throw Refused("The update list is missing")
@@ -300,7 +300,7 @@ object EngineMain {
                         "The update could not be installed"
                     }
                     "install-staged" -> try {
-                        val staging = raw?.get("staging") as? String
+                        val staging = raw["staging"] as? String
                         // The id is matched against Staging.ID before it is used in any path,
                         // including the removal below.
                         if (staging == null || !Staging.ID.matches(staging))
