@@ -173,7 +173,7 @@ class DaemonRegion(
         private const val SLOT_BYTES = 12
         const val OFF_HEAD = 8
         const val OFF_SLOTS = 16                    // first slot
-        const val RING_BYTES = 3088                 // 16 + 256*12
+        const val RING_BYTES = OFF_SLOTS + RING_SLOTS * SLOT_BYTES
         private const val DAEMON = "/system/bin/epdbridge"
         private const val OFF_MAGIC = 0
         private const val OFF_VERSION = 4

@@ -7,5 +7,5 @@ data class LpPartition(val name: String, val attributes: Int, val group: Int, va
     /**
      * For example, 8 sectors give 4096 bytes.
      */
-    val bytes: Long get() = sectors * 512L
+    val bytes: Long get() = sectors * LpTable.SECTOR
 }

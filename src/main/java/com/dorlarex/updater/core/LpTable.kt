@@ -315,7 +315,7 @@ data class LpTable(
             b.get(headerSum)
             val beforeChecksum = slot.copyOfRange(0, hdrSize)
             // The writer hashed the header with its checksum field zeroed.
-            beforeChecksum.fill(0, 12, 44)
+            beforeChecksum.fill(0, CHECKSUM_AT, CHECKSUM_AT + 32)
             if (!Bytes.sha256(beforeChecksum).contentEquals(headerSum)) {
                 throw LpException("header checksum does not match")
             }

@@ -73,7 +73,7 @@ object Offer {
                     "notes_cut" to offer.cut,
                     "staging_id" to Staging.id(offered),
                     "staging_dir" to "/data/local/tmp/dorlarex-staging/${Staging.id(offered)}",
-                    "chunk_size" to 16777216L,
+                    "chunk_size" to Staging.CHUNK,
                     "chunks" to Staging.sizes(offered.size).size.toLong(),
                 )
         }

@@ -58,7 +58,7 @@ class SystemSwap(
         }
         // write and readBack treat extent starts as sector offsets into superPath itself, so any
         // other kind of extent is refused.
-        if (p.extents.any { it.type != 0 || it.source != 0 }) {
+        if (p.extents.any { it.type != LpTable.LINEAR || it.source != 0 }) {
             throw Refused("The spare system partition is not plain sectors of super")
         }
         return p
@@ -74,7 +74,7 @@ class SystemSwap(
     fun write(input: InputStream, size: Long): String {
         val spare = spare()
         // The size must be a positive multiple of 512, since it is written in whole sectors.
-        if (size <= 0 || size % 512L != 0L) {
+        if (size <= 0 || size % LpTable.SECTOR != 0L) {
             throw Refused("The new system is not whole sectors")
         }
         if (size > spare.bytes) {
@@ -87,8 +87,8 @@ class SystemSwap(
             for (e in spare.extents) {
                 // Extent start and length are counted in 512-byte sectors, so a start of 2048 is
                 // byte 1,048,576.
-                var pos = e.start * 512L
-                var remain = e.sectors * 512L
+                var pos = e.start * LpTable.SECTOR
+                var remain = e.sectors * LpTable.SECTOR
                 while (remain > 0 && left > 0) {
                     // The cap is at most the 1 MiB buffer, so toInt cannot overflow. A short read
                     // is fine, since pos advances by n and the next pass seeks again.
@@ -133,8 +133,8 @@ class SystemSwap(
             var left = size
             val buf = ByteArray(1 shl 20)
             for (e in spare.extents) {
-                var pos = e.start * 512L
-                var remain = e.sectors * 512L
+                var pos = e.start * LpTable.SECTOR
+                var remain = e.sectors * LpTable.SECTOR
                 while (remain > 0 && left > 0) {
                     // readFully throws EOFException if the device ends before n bytes.
                     val n = minOf(buf.size.toLong(), remain, left).toInt()

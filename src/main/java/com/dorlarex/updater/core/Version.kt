@@ -55,7 +55,7 @@ data class Version(
             val device = o.string("device")
             // Schema below 2, or absent, returns without identity, even if the identity fields are
             // present.
-            if (o.longOr("schema", 1L) < 2L) return Version(name, build, base, device)
+            if (o.longOr("schema", 1L) < SCHEMA) return Version(name, build, base, device)
             val deviceId = o.string("device_id")
             val variant = o.string("variant")
             val channelFamily = o.string("channel_family")
