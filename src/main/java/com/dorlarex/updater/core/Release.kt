@@ -1,7 +1,5 @@
 package com.dorlarex.updater.core
 
-// ── Release ─────────────────────────────────────────────────────────────────
-
 /** A release offered by a feed. */
 data class Release(
     val kind: Kind,

@@ -2,8 +2,6 @@ package com.dorlarex.updater.core
 
 import java.security.PublicKey
 
-// ── the release keys ────────────────────────────────────────────────────────
-
 /** A key trusted for signing releases: its id, its fingerprint and the public key itself. */
 data class ReleaseKey(
     val id: String,

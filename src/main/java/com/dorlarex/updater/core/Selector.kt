@@ -1,7 +1,5 @@
 package com.dorlarex.updater.core
 
-// ── the resolver ────────────────────────────────────────────────────────────
-
 /**
  * Pick the newest release this device can take from the feed: one that is
  * [Release.supported] by this build, strictly newer than what runs, at or above
