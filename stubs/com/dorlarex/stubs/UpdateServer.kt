@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap
  *   serves its payload and re-signs the feed's update list with the next serial; returns the
  *   [Release] as the list holds it.
  * - [signKeys] and [signFeed]: sign a key list or an update list with chosen fields and serve it.
- * - [keys], [feed] (name), [payload] (release), [file] (path): the bytes as served.
+ * - [keys], [feed] (name), [payload] (release): the bytes as served.
  * - [start] / [url] / [close]: HTTP on 127.0.0.1 at a free port; [url] has no trailing slash.
  * - [newKey], [pem]: a fresh P-256 key pair and a public key's PEM, for keys nobody trusts.
  */
@@ -64,7 +64,6 @@ class UpdateServer(
 
     private val dir get() = "$deviceId/$variant"
 
-    fun file(path: String): ByteArray? = files[path]
     fun keys(): ByteArray = files.getValue("keys.json")
     fun feed(name: String): ByteArray = files.getValue("$dir/$name.json")
     fun payload(r: Release): ByteArray = files.getValue("$dir/${r.payload}")
